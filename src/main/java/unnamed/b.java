@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * 加载线程
+ */
+public class b extends Thread {
+	private GameSystem system;
+
+	public b(GameSystem system){
+		this.system = system;
+	}
+
+	public void run(){
+		// frameLoad waits for isLoadOK before it opens the map.
+		system.load();
+		system.isLoadOK = true;
+	}
+}

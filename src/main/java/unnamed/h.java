@@ -1,0 +1,29 @@
+package unnamed;
+
+import com.game5u.action.ActionGroup;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 地图上的物体
+ */
+public class h {
+	public int posx;// 像素坐标 (格子中心 = (格 << 4) + 8)
+	public int posy;
+	public int dir;// 方向 0上 1右 2下 3左
+	public int action;// 当前动作
+	public ActionGroup ani;// 动画
+
+	public void drawMoveable(Graphics g){
+	}
+
+	public void frameMoveable(){
+	}
+
+	public void sen(){
+	}
+
+	public void removeMe(){
+		GameSystem.moveables.removeElement(this);
+	}
+}
