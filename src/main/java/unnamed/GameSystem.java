@@ -2604,9 +2604,8 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		if(Math.abs((x << 4) - hero.posx) <= 16
 				&& Math.abs((y << 4) - hero.posy) <= 16)
 			return;
-
-		return;
-
+		// script.b[5] numbers the monster kind from 1.
+		addMonster(Monster.name[script.b[5] - 1], x, y);
 	}
 
 	/**

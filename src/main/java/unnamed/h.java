@@ -15,9 +15,14 @@ public class h {
 	public ActionGroup ani;// 动画
 
 	public void drawMoveable(Graphics g){
+		if(ani != null)
+			ani.paintAction(action, g, posx - GameSystem.map.viewportX, posy
+					- GameSystem.map.viewportY);
 	}
 
 	public void frameMoveable(){
+		if(ani != null)
+			ani.playAction(action, -1);
 	}
 
 	public void sen(){

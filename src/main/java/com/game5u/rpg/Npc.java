@@ -1,7 +1,12 @@
 package com.game5u.rpg;
 
+import com.game5u.action.ActionGroup;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import unnamed.GameSystem;
+import unnamed.Tool;
 import unnamed.h;
 
 /**
@@ -17,23 +22,66 @@ public class Npc extends h {
 	public int state;// 动作
 
 	public static void initNPC(){
+		String lines[] = Tool.readLines("/npc/npc.txt");
+		npcName = new String[lines.length];
+		npcAniName = new String[lines.length];
+		for(int i = 0;i < lines.length;i++){
+			String s[] = Tool.split(lines[i], ',');
+			npcName[i] = s[0];
+			npcAniName[i] = s[1];
+		}
+		npcEvent = new byte[lines.length];
 	}
 
 	public static int getIdFromName(String name){
-		return -1;// SKELETON
+		for(int i = 0;i < npcName.length;i++){
+			if(npcName[i].equals(name))
+				return i;
+		}
+		return -1;
 	}
 
 	public static Image getHeadImage(String name){
-		return null;// SKELETON
+		if(name.equals("主角"))
+			return Tool.getImage("/head/hero.png");
+		int id = getIdFromName(name);
+		if(id == -1)
+			return null;
+		return Tool.getImage("/head/n" + id + ".png");
 	}
 
+	/**
+	 * An NPC standing on tile (x, y).
+	 */
 	public static Npc getNPC(String name,int x,int y,int dir){
-		return new Npc();// SKELETON
+		Npc npc = new Npc();
+		npc.ID = getIdFromName(name);
+		npc.posx = (x << 4) + 8;
+		npc.posy = (y << 4) + 8;
+		npc.dir = dir;
+		npc.ani = new ActionGroup(npcAniName[npc.ID]);
+		return npc;
 	}
 
 	public static void saveNpcEvent(){
+		Tool.rwDOC(false, npcEvent, "npc");
 	}
 
 	public static void restoreNpcEvent() throws Exception{
+		byte data[] = Tool.rwDOC(true, null, "npc");
+		if(data == null)
+			throw new Exception("no npc");
+		npcEvent = new byte[npcAniName.length];
+		System.arraycopy(data, 0, npcEvent, 0, data.length);
+	}
+
+	public void frameMoveable(){
+		action = state;
+		super.frameMoveable();
+	}
+
+	public void drawMoveable(Graphics g){
+		ani.paintAction(state, g, posx - GameSystem.map.viewportX, posy
+				- GameSystem.map.viewportY);
 	}
 }
