@@ -118,16 +118,13 @@ public class Fight {
 				break;
 		}
 		g.setColor(0x00ffffff);
-		sys.drawButton(g, "确定", state == 1 ? "返回" : "菜单");
+		sys.drawButton(g, "确定", "菜单");
 	}
 
 	public void frameFight(){
 		monsterAni.playAction(0, -1);
 		if(GameSystem.testKeyDown(GameSystem.KEYS_SOFT_RIGHT)){
-			if(state == 1)
-				state = 0;
-			else
-				GameSystem.instance.showMenu(true);
+			GameSystem.instance.showMenu(true);
 			return;
 		}
 		boolean fire = GameSystem.testKeyDown(GameSystem.KEYS_FIRE)

@@ -1344,7 +1344,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 						if(goodPos != -1 && hero.addGoods(goodIndex, 1))
 							messageBox("取下装备吗?", GameSystem.OKNO);
 						else{
-							messageBox("背包已满?", GameSystem.OKNO);return;
+							messageBox("背包已满!", GameSystem.OK);return;
 						}
 
 					}else{
@@ -1440,7 +1440,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		g.drawString(message, screenWidth >> 1, mesy + 8, Graphics.HCENTER
 				| Graphics.TOP);
 		if(buttonNum == OKNO){
-			if(!isSelectYes){
+			if(isSelectYes){
 				g.setColor(0, 0, 255);
 				g.drawString("是", (screenWidth >> 1) - 20, mesy + 12 + wordHeight,
 						Graphics.HCENTER | Graphics.TOP);
@@ -2216,6 +2216,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 				}catch(Exception e){
 					// If restoring the save throws, the game falls back to fresh new-game values.
 					hero.newGame();
+					System.arraycopy(backLoadValue, 0, loadValue, 0, backLoadValue.length);
 					script.b[12] = 0;
 					script.b[11] = 0;
 					isShowDialog = false;
@@ -2546,6 +2547,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			Monster monster = (Monster) moveables.elementAt(i);
 			monster.removeMeAndRelease();
 			monster = null;
+			i--;
 		}
 	}
 

@@ -371,8 +371,8 @@ public class MainCanvas extends GameSystem {
           if (he_itemselect == 1 && hero.goodsOnBox[1] > 0) { // 精铁矿石
             g.drawString("精铁矿石×" + hero.goodsOnBox[1], he_infoleft, top, Graphics.LEFT | Graphics.TOP);
           }
-          if (he_itemselect == 2 && hero.goodsOnBox[3] > 0) { // 黑铁矿石
-            g.drawString("黑铁矿石×" + hero.goodsOnBox[3], he_infoleft, top, Graphics.LEFT | Graphics.TOP);
+          if (he_itemselect == 2 && hero.goodsOnBox[2] > 0) { // 黑铁矿石
+            g.drawString("黑铁矿石×" + hero.goodsOnBox[2], he_infoleft, top, Graphics.LEFT | Graphics.TOP);
           }
         } else {
           // The he_itemselect < 7 test keeps goodsOnBox reads inside the weapon range 21..27.
@@ -402,8 +402,8 @@ public class MainCanvas extends GameSystem {
               if (num == 1 && hero.goodsOnBox[1] > 0) { // 精铁矿石
                 g.drawImage(Goods.getImage(1), he_itemleft + c * he_boxspacew + (he_boxsledw >> 1), top + (he_boxsledh >> 1), Graphics.VCENTER | Graphics.HCENTER);
               }
-              if (num == 2 && hero.goodsOnBox[3] > 0) { // 黑铁矿石
-                g.drawImage(Goods.getImage(3), he_itemleft + c * he_boxspacew + (he_boxsledw >> 1), top + (he_boxsledh >> 1), Graphics.VCENTER | Graphics.HCENTER);
+              if (num == 2 && hero.goodsOnBox[2] > 0) { // 黑铁矿石
+                g.drawImage(Goods.getImage(2), he_itemleft + c * he_boxspacew + (he_boxsledw >> 1), top + (he_boxsledh >> 1), Graphics.VCENTER | Graphics.HCENTER);
               }
               if (num == 3 && hero.goodsOnBox[4] > 0) {
                 g.drawImage(Goods.getImage(4), he_itemleft + c * he_boxspacew + (he_boxsledw >> 1), top + (he_boxsledh >> 1), Graphics.VCENTER | Graphics.HCENTER);
@@ -1008,7 +1008,7 @@ public class MainCanvas extends GameSystem {
                     he_strfinish = Tool.cutString(sysFont, "你的武器攻击加1", he_finishwidth - 16);
                     // addEffect replaces the slot with 1, 5 or 10; it does not add to an earlier
                     // upgrade.
-                    addEffect(arm_itemselected + 21, 1);
+                    addEffect(21 + he_itemselect, 1);
                   } else {
                     hero.goodsOnBox[0] -= 3;
                     he_strfinish = null;
@@ -1026,7 +1026,7 @@ public class MainCanvas extends GameSystem {
                     hero.goodsOnBox[1] -= 10;
                     he_strfinish = null;
                     he_strfinish = Tool.cutString(sysFont, "你的武器攻击加5", he_finishwidth - 16);
-                    addEffect(arm_itemselected + 21, 5);
+                    addEffect(21 + he_itemselect, 5);
                   } else {
                     hero.goodsOnBox[1] -= 6;
                     he_strfinish = null;
@@ -1044,7 +1044,7 @@ public class MainCanvas extends GameSystem {
                     hero.goodsOnBox[2] -= 10;
                     he_strfinish = null;
                     he_strfinish = Tool.cutString(sysFont, "你的武器攻击加10", he_finishwidth - 16);
-                    addEffect(arm_itemselected + 21, 10);
+                    addEffect(21 + he_itemselect, 10);
                   } else {
                     hero.goodsOnBox[2] -= 6;
                     he_strfinish = null;
@@ -1097,7 +1097,7 @@ public class MainCanvas extends GameSystem {
                     hero.goodsOnBox[3] -= 10;
                     he_strfinish = null;
                     he_strfinish = Tool.cutString(sysFont, "你的护护甲防御加1", he_finishwidth - 16);
-                    addEffect(arm_itemselected + 28, 1);
+                    addEffect(28 + he_itemselect, 1);
                   } else {
                     hero.goodsOnBox[3] -= 6;
                     he_strfinish = null;
@@ -1115,7 +1115,7 @@ public class MainCanvas extends GameSystem {
                     hero.goodsOnBox[4] -= 20;
                     he_strfinish = null;
                     he_strfinish = Tool.cutString(sysFont, "你的护甲防御加5", he_finishwidth - 16);
-                    addEffect(arm_itemselected + 28, 5);
+                    addEffect(28 + he_itemselect, 5);
                   } else {
                     hero.goodsOnBox[4] -= 12;
                     he_strfinish = null;
@@ -1133,7 +1133,7 @@ public class MainCanvas extends GameSystem {
                     hero.goodsOnBox[5] -= 20;
                     he_strfinish = null;
                     he_strfinish = Tool.cutString(sysFont, "你的护甲防御加10", he_finishwidth - 16);
-                    addEffect(arm_itemselected + 28, 10);
+                    addEffect(28 + he_itemselect, 10);
                   } else {
                     hero.goodsOnBox[5] -= 12;
                     he_strfinish = null;
@@ -1173,6 +1173,7 @@ public class MainCanvas extends GameSystem {
                 releasePatch();
                 return;
               default:
+                releasePatch();
                 break;
             }
           } else {
@@ -1183,6 +1184,7 @@ public class MainCanvas extends GameSystem {
                 return;
               case 4:
               case 5:
+                releasePatch();
                 GameState = 4;
                 return;
             }
@@ -1198,6 +1200,7 @@ public class MainCanvas extends GameSystem {
               return;
             case 4:
             case 5:
+              releasePatch();
               GameState = 4;
               return;
           }
@@ -1653,7 +1656,7 @@ public class MainCanvas extends GameSystem {
           break;
       }
     } else {
-      switch (id - 21) {
+      switch (id - 28) {
         case 0:
           instance.script.b[17] &= (~0x000000ff);
           instance.script.b[17] |= value;
@@ -1715,7 +1718,7 @@ public class MainCanvas extends GameSystem {
           return ((instance.script.b[16] >> 16) << (32 - 8)) >> (32 - 8);
       }
     } else {
-      switch (id - 21) {
+      switch (id - 28) {
         case 0:
           return ((instance.script.b[17]) << (32 - 8)) >> (32 - 8);
         case 1:

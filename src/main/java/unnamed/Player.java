@@ -4,14 +4,10 @@ import com.game5u.rpg.Hero;
 import com.game5u.rpg.Map;
 import com.game5u.rpg.Npc;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
  * 主角操作
  */
 public class Player extends Hero {
-	public static final int dirx[] = { 0, 1, 0, -1 };// 方向 0上 1右 2下 3左
-	public static final int diry[] = { -1, 0, 1, 0 };
 	public static final int speed = 4;// 每帧走的像素
 	private boolean isArrive = false;// 刚走到新格
 
@@ -52,6 +48,7 @@ public class Player extends Hero {
 				GameSystem.instance.closeWindow(1);// 暂停菜单
 			}else if(GameSystem.testKeyDown(GameSystem.KEYS_SOFT_RIGHT)){
 				GameSystem.showinfo = true;
+				GameSystem.clearKey();// 按住的软键不算跳过提示的"任意键"
 			}
 		}
 		ani.playAction(action, -1);
@@ -107,10 +104,5 @@ public class Player extends Hero {
 			if(cell >= 2)
 				GameSystem.instance.script.a("/script/e" + cell + ".scr");
 		}
-	}
-
-	public void drawMoveable(Graphics g){
-		ani.paintAction(action, g, posx - GameSystem.map.viewportX, posy
-				- GameSystem.map.viewportY);
 	}
 }

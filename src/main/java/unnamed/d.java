@@ -11,6 +11,7 @@ public class d {
 	private GameSystem system;
 	private String lines[];// 正在运行的脚本
 	private int line;// 下一行
+	private boolean isFight;// 在等战斗结束
 
 	public d(GameSystem system){
 		this.system = system;
@@ -23,12 +24,19 @@ public class d {
 		lines = Tool.readLines(path);
 		line = 0;
 		a = false;
+		isFight = false;
 	}
 
 	/**
 	 * Runs commands until one waits for a screen or the script ends.
 	 */
 	public void a(){
+		// 战斗失败后回到了标题菜单: 剧本不再继续
+		if(isFight && !a){
+			isFight = false;
+			if(system.GameState != GameSystem.GS_PLAY)
+				lines = null;
+		}
 		while(lines != null && !a){
 			if(line >= lines.length){
 				lines = null;
@@ -89,6 +97,7 @@ public class d {
 			system.moveHero(toInt(arg[1]), toInt(arg[2]), toInt(arg[3]));
 		}else if(cmd.equals("fight")){// 战斗
 			a = true;
+			isFight = true;
 			system.startFight(toInt(arg[1]), toInt(arg[2]));
 		}else if(cmd.equals("buy")){
 			a = true;

@@ -13,6 +13,8 @@ public class h {
 	public int dir;// 方向 0上 1右 2下 3左
 	public int action;// 当前动作
 	public ActionGroup ani;// 动画
+	public static final int dirx[] = { 0, 1, 0, -1 };// 各方向的格子位移
+	public static final int diry[] = { -1, 0, 1, 0 };
 
 	public void drawMoveable(Graphics g){
 		if(ani != null)

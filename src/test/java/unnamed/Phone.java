@@ -99,4 +99,143 @@ public abstract class Phone {
 		});
 		sleep(600);
 	}
+
+	/** Reads a private field for an assertion. */
+	public static Object field(Object o,Class<?> c,String name){
+		try{
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}catch(ReflectiveOperationException e){
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The text of the message box now showing, or null. */
+	public static String message(){
+		return (String) field(game, GameSystem.class, "message");
+	}
+
+	/** A new game from the logo, from play, the pause menu or a menu. */
+	public static void restartGame(){
+		if(game.GameState <= GameSystem.GS_FACE){
+			newGame();
+			return;
+		}
+		// a screen left open by a failed test: close its message box, then go back
+		for(int i = 0;i < 4 && game.GameState > GameSystem.GS_PAUSE;i++){
+			if(message() != null){
+				press(LEFT);
+				press(FIRE);
+			}
+			press(SOFT_BACK);
+		}
+		if(game.GameState == GameSystem.GS_PLAY){
+			press(SOFT_OK);
+			waitState(GameSystem.GS_PAUSE);
+		}
+		if(game.GameState == GameSystem.GS_PAUSE)
+			press(SOFT_BACK);
+		waitState(GameSystem.GS_MENU);
+		while(game.menuSelect != 0)
+			press(UP);
+		press(FIRE);
+		waitPlay();
+	}
+
+	/** From play, opens entry i of the pause menu (状态 装备 技能 背包 任务 存档). */
+	public static void openPause(int i){
+		press(SOFT_OK);
+		waitState(GameSystem.GS_PAUSE);
+		while(game.pauseSelect != i)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	/** Walks the hero tiles steps with key: held until he leaves his tile, then let go. */
+	public static void walk(int key,int tiles){
+		for(int i = 0;i < tiles;i++){
+			final int x = GameSystem.hero.posx, y = GameSystem.hero.posy;
+			game.keyPressed(key);
+			waitFor("a step", () -> GameSystem.hero.posx != x || GameSystem.hero.posy != y);
+			game.keyReleased(key);
+			waitFor("the next tile", () -> ((GameSystem.hero.posx - 8) & 15) == 0
+					&& ((GameSystem.hero.posy - 8) & 15) == 0);
+		}
+	}
+
+	/** Pages through the script's dialogs with fire until check holds. */
+	public static void talkUntil(String what,final Check check){
+		waitFor(what, () -> {
+			if(game.dialogContext != null)
+				press(FIRE);
+			return check.ok();
+		});
+	}
+
+	/** Pages through the script's dialogs until its select shows, then picks choice (its digit). */
+	public static void answer(int choice){
+		talkUntil("a select", () -> (Boolean) field(game, GameSystem.class, "isShowSelect"));
+		press(48 + choice);
+	}
+
+	/** Waits for a script's first dialog, then pages on until the script has run out in play. */
+	public static void talkThrough(){
+		waitFor("a dialog", () -> game.dialogContext != null);
+		talkUntil("the script to end", () -> game.GameState == GameSystem.GS_PLAY
+				&& !game.isShowDialog && !game.script.a);
+	}
+
+	/** One paint of the current screen, recording the strings and images it draws. */
+	public static Shot shot(){
+		Shot s = new Shot();
+		game.paint(s);
+		return s;
+	}
+
+	public static class Shot extends javax.microedition.lcdui.Graphics {
+		public final StringBuilder text = new StringBuilder();
+		public final java.util.List<javax.microedition.lcdui.Image> images = new java.util.ArrayList<>();
+
+		public boolean has(String s){
+			return text.indexOf(s) >= 0;
+		}
+
+		public void drawString(String s,int x,int y,int a){
+			text.append(s).append('\n');
+		}
+
+		public void drawImage(javax.microedition.lcdui.Image img,int x,int y,int a){
+			images.add(img);
+		}
+
+		public void drawRegion(javax.microedition.lcdui.Image img,int sx,int sy,int w,int h,
+				int t,int x,int y,int a){
+			images.add(img);
+		}
+
+		public void setClip(int x,int y,int w,int h){
+		}
+
+		public void setColor(int c){
+		}
+
+		public void setGrayScale(int c){
+		}
+
+		public void setFont(javax.microedition.lcdui.Font f){
+		}
+
+		public void fillRect(int x,int y,int w,int h){
+		}
+
+		public void drawRect(int x,int y,int w,int h){
+		}
+
+		public void drawRoundRect(int x,int y,int w,int h,int aw,int ah){
+		}
+
+		public void drawLine(int x1,int y1,int x2,int y2){
+		}
+	}
 }

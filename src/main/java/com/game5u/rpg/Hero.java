@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 
 import unnamed.GameSystem;
 import unnamed.Tool;
+import unnamed.c;
 import unnamed.h;
 
 /**
@@ -103,25 +104,20 @@ public class Hero extends h {
 		getBaseValues();
 		heroCurrValue[2] = heroCurrValue[3];
 		heroCurrValue[4] = heroCurrValue[5];
-		unnamed.c.a();// 清空任务
+		c.a();// 清空任务
 	}
 
-	public void saveHero(){
-		try{
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(bos);
-			for(int i = 0;i < heroCurrValue.length;i++){
-				dos.writeInt(heroCurrValue[i]);
-			}
-			dos.writeShort(goodsOnBox.length);
-			dos.write(goodsOnBox);
-			dos.write(goodsOnBody);
-			dos.writeShort(magicList.length);
-			dos.write(magicList);
-			dos.close();
-			Tool.rwDOC(false, bos.toByteArray(), "hero");
-		}catch(Exception e){
+	public void saveHero() throws Exception{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		for(int i = 0;i < heroCurrValue.length;i++){
+			dos.writeInt(heroCurrValue[i]);
 		}
+		dos.write(goodsOnBox);
+		dos.write(goodsOnBody);
+		dos.write(magicList);
+		dos.close();
+		Tool.rwDOC(false, bos.toByteArray(), "hero");
 	}
 
 	public void restoreHero() throws Exception{
@@ -132,21 +128,9 @@ public class Hero extends h {
 		for(int i = 0;i < heroCurrValue.length;i++){
 			heroCurrValue[i] = dis.readInt();
 		}
-		goodsOnBox = new byte[Goods.goods.length];
-		int num = dis.readShort();
-		for(int i = 0;i < num;i++){
-			byte b = dis.readByte();
-			if(i < goodsOnBox.length)
-				goodsOnBox[i] = b;
-		}
+		dis.readFully(goodsOnBox);
 		dis.readFully(goodsOnBody);
-		magicList = new byte[Magic.name.length];
-		num = dis.readShort();
-		for(int i = 0;i < num;i++){
-			byte b = dis.readByte();
-			if(i < magicList.length)
-				magicList[i] = b;
-		}
+		dis.readFully(magicList);
 		dis.close();
 	}
 

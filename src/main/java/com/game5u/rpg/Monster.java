@@ -16,8 +16,6 @@ public class Monster extends h {
 	 * Per kind: {hp, attack, defence, agility, exp, money, count}.
 	 */
 	public static int values[][] = new int[0][];
-	private static final int dirx[] = { 0, 1, 0, -1 };
-	private static final int diry[] = { -1, 0, 1, 0 };
 
 	public int ID;
 	private int waitCount = 0;// 走下一步前的帧数
@@ -93,8 +91,6 @@ public class Monster extends h {
 			}
 			return;
 		}
-		if(system.fight != null)
-			return;
 		if(Math.abs(posx - GameSystem.hero.posx) <= 16
 				&& Math.abs(posy - GameSystem.hero.posy) <= 16
 				&& System.currentTimeMillis() - system.fightEndTime > 2000){

@@ -2,10 +2,8 @@ package com.game5u.rpg;
 
 import com.game5u.action.ActionGroup;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.GameSystem;
 import unnamed.Tool;
 import unnamed.h;
 
@@ -71,17 +69,11 @@ public class Npc extends h {
 		byte data[] = Tool.rwDOC(true, null, "npc");
 		if(data == null)
 			throw new Exception("no npc");
-		npcEvent = new byte[npcAniName.length];
-		System.arraycopy(data, 0, npcEvent, 0, data.length);
+		npcEvent = data;
 	}
 
 	public void frameMoveable(){
 		action = state;
 		super.frameMoveable();
-	}
-
-	public void drawMoveable(Graphics g){
-		ani.paintAction(state, g, posx - GameSystem.map.viewportX, posy
-				- GameSystem.map.viewportY);
 	}
 }
