@@ -4,23 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * Issue 2: the logo, the cover, the title menu, 设置, 帮助 and 退出.
+ * Issue 2: the logo, the cover, the title menu, 设置, 帮助 and 退出, in the order a player meets
+ * them (one MIDlet for the class).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest extends Phone {
 	@Test
-	public void titleScreens(){
-		// 1. the logo plays and ends by itself; any key on the cover opens the title menu
+	public void j1_logoEndsByItselfAndAnyKeyOpensTheMenu(){
 		assertEquals(GameSystem.GS_LOGO, game.GameState);
 		waitState(GameSystem.GS_FACE);
 		sleep(300);
 		assertEquals(GameSystem.GS_FACE, game.GameState);
 		press(RIGHT);
 		waitState(GameSystem.GS_MENU);
+	}
 
-		// 2. the pointer moves over the six entries and wraps at both ends
+	@Test
+	public void j2_pointerMovesOverSixEntriesAndWraps(){
 		assertEquals(0, game.menuSelect);
 		press(UP);
 		assertEquals(5, game.menuSelect);
@@ -28,8 +33,10 @@ public class TitleTest extends Phone {
 		assertEquals(0, game.menuSelect);
 		press(DOWN, 3);
 		assertEquals("设置", game.menuString[game.menuSelect]);
+	}
 
-		// 3. 设置: 返回 drops the change, 确定 keeps it in the record store
+	@Test
+	public void j3_settingsBackDropsAndConfirmKeeps(){
 		press(FIRE);
 		waitState(GameSystem.GS_SET);
 		press(LEFT);
@@ -42,9 +49,12 @@ public class TitleTest extends Phone {
 		press(FIRE);
 		waitState(GameSystem.GS_MENU);
 		assertFalse(game.backSound);
+		// kept in the record store that the next start reads
 		assertEquals(0, Tool.rwDOC(true, null, "sound")[0]);
+	}
 
-		// 4. 帮助: pages of 7 lines, paging stops at both ends, 确定 closes
+	@Test
+	public void j4_helpPagesSevenLinesAndStopsAtTheEnds(){
 		press(DOWN);
 		press(FIRE);
 		waitState(GameSystem.GS_HELP);
@@ -56,8 +66,10 @@ public class TitleTest extends Phone {
 		assertEquals(game.pageTotal, game.helpPageIndex);
 		press(FIRE);
 		waitState(GameSystem.GS_MENU);
+	}
 
-		// 5. 退出 ends the MIDlet
+	@Test
+	public void j5_exitEndsTheMidlet(){
 		final javax.microedition.midlet.MIDlet midlet = GameSystem.midlet;
 		assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() == midlet);
 		press(DOWN);
