@@ -11,7 +11,7 @@ public class d {
 	private GameSystem system;
 	private String lines[];// 正在运行的脚本
 	private int line;// 下一行
-	private boolean isFight;// 在等战斗结束
+	private boolean isMap;// 换了地图: 加载时接着运行
 
 	public d(GameSystem system){
 		this.system = system;
@@ -24,19 +24,16 @@ public class d {
 		lines = Tool.readLines(path);
 		line = 0;
 		a = false;
-		isFight = false;
+		isMap = false;
 	}
 
 	/**
 	 * Runs commands until one waits for a screen or the script ends.
 	 */
 	public void a(){
-		// 战斗失败后回到了标题菜单: 剧本不再继续
-		if(isFight && !a){
-			isFight = false;
-			if(system.GameState != GameSystem.GS_PLAY)
-				lines = null;
-		}
+		// 加载时只有换地图的剧本接着运行; 从标题菜单开始的加载 (如战斗失败后) 丢掉旧剧本
+		if(system.GameState != GameSystem.GS_PLAY && !isMap)
+			lines = null;
 		while(lines != null && !a){
 			if(line >= lines.length){
 				lines = null;
@@ -77,6 +74,7 @@ public class d {
 			a = true;
 			system.startPlayAni(toInt(arg[1]), toInt(arg[2]), toInt(arg[3]), arg[4]);
 		}else if(cmd.equals("map")){// 换地图
+			isMap = true;
 			system.changeMap(toInt(arg[1]), toInt(arg[2]), toInt(arg[3]),
 					toInt(arg[4]), toInt(arg[5]), toInt(arg[6]));
 		}else if(cmd.equals("npc")){
@@ -97,7 +95,6 @@ public class d {
 			system.moveHero(toInt(arg[1]), toInt(arg[2]), toInt(arg[3]));
 		}else if(cmd.equals("fight")){// 战斗
 			a = true;
-			isFight = true;
 			system.startFight(toInt(arg[1]), toInt(arg[2]));
 		}else if(cmd.equals("buy")){
 			a = true;
