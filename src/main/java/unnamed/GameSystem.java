@@ -531,6 +531,11 @@ public abstract class GameSystem extends Canvas implements Runnable {
 						String s = dis.readUTF();
 						showHelp(s, GS_MENU, "帮助");
 					}catch(IOException exception){
+					}finally{
+						try{
+							dis.close();
+						}catch(IOException exception){
+						}
 					}
 					break;
 				case 5:
@@ -647,7 +652,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		helpContext = context;
 		// pageTotal is the index of the last 7-line page. For example, 15 lines give pages 0 to 2,
 		// and the counter shows "/3".
-		pageTotal = helpContext.length / 7;
+		pageTotal = (helpContext.length - 1) / 7;
 		helpPageIndex = 0;
 		changerGameState(GS_HELP);
 	}
@@ -996,7 +1001,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 				continue;
 			// The equipment screen lists only type 2 goods, one per slot regardless of the count
 			// owned.
-			if(i < maxOperateIndex && Goods.goods[i].type == 2){
+			if(addGoodIndex < maxOperateIndex && Goods.goods[i].type == 2){
 				for(int j = 0;j < num;j++){
 					addGoods(i, 1);
 				}
@@ -1040,7 +1045,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			byte num = hero.goodsOnBox[i];
 			if(num <= 0)
 				continue;
-			if(i < maxOperateIndex){
+			if(addGoodIndex < maxOperateIndex){
 				if(Goods.goods[i].type == 1){
 					// Stackable goods are split into stacks of at most 10. For example, 23 gives
 					// two stacks of 10 and one of 3.
@@ -1492,11 +1497,11 @@ public abstract class GameSystem extends Canvas implements Runnable {
 	}
 
 	private void frameSelect(){
-		// Number keys 1 to 9 pick a choice directly: i = 1 tests 1 << 2 = KEYS_1, and i = 9 tests
-		// KEYS_9. Key 5 arrives as KEYS_FIRE, so it confirms the highlighted line instead of
+		// Number keys 1 to 9 pick a shown choice directly: i = 1 tests 1 << 2 = KEYS_1, and i = 9
+		// tests KEYS_9. Key 5 arrives as KEYS_FIRE, so it confirms the highlighted line instead of
 		// picking choice 5.
 		for(int i = 1;i < 10;i++)
-			if(testKeyDown(1 << (1 + i))){
+			if(i < selectInfo.length && testKeyDown(1 << (1 + i))){
 				// The chosen number goes into script.b[9], and script.a is cleared.
 				script.b[9] = i;
 				isShowSelect = false;
@@ -1905,6 +1910,8 @@ public abstract class GameSystem extends Canvas implements Runnable {
 				// This branch runs on FIRE from any screen, but on the left soft key only when the
 				// list returns to a fight, because && binds tighter than ||.
 				int index = 0;
+				if(goodsList[opBoxIndex] == -1)
+					return;
 				// Magic costs are checked against hero values found by name. An index of -1 means
 				// that cost does not apply to a hero value.
 				index = Hero.getIdFromName(Magic.firstName[goodsList[opBoxIndex]]);
@@ -2500,6 +2507,8 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			// 4) + 8 = 56.
 			npc.posx = (x << 4) + 8;
 			npc.posy = (y << 4) + 8;
+			// The new cell's value is saved, so the next move or removal puts it back.
+			npc.bakMapCell = map.mapData[npc.posy >> 4][npc.posx >> 4];
 			// XOR with Integer.MIN_VALUE flips the sign bit of the cell the NPC now stands on. A
 			// cell holding 5 becomes -2147483643, and flipping again restores 5. Elsewhere a value
 			// of zero or less makes a cell unusable as a monster start point.
@@ -2527,7 +2536,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 
 	public final void removeMonster(String name){
 		int index = Monster.getIdFromName(name);
-		if(index < 0 || index >= Npc.npcName.length)
+		if(index < 0 || index >= Monster.name.length)
 			return;
 		Monster monster = null;
 		for(int i = 0;i < moveables.size();i++){
@@ -2537,6 +2546,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			if(monster.ID != index)
 				continue;
 			monster.removeMe();
+			i--;
 		}
 	}
 

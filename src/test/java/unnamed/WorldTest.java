@@ -169,9 +169,11 @@ public class WorldTest extends Phone {
 		assertEquals("17,9", (rick.posx >> 4) + "," + (rick.posy >> 4));
 		assertEquals(1, GameSystem.map.mapData[11][7]);
 		assertTrue(GameSystem.map.mapData[9][17] < 0);
+		game.moveNpc("瑞克", 18, 9, 1);// a second move, onto the exit
+		assertEquals(1, GameSystem.map.mapData[9][17]);
 		press(FIRE);
 		waitFor("delnpc", () -> npc(3) == null);
-		assertEquals(1, GameSystem.map.mapData[9][17]);
+		assertEquals("the exit keeps its event", 2, GameSystem.map.mapData[9][18]);
 		waitPlay();
 		walk(UP, 1);
 		toMap2();
@@ -181,6 +183,10 @@ public class WorldTest extends Phone {
 		assertEquals("the darkness", 1, game.script.b[12]);
 		assertHead("主角", "/head/hero.png");
 		game.addMonster("野狼", 9, 12);// two side by side (nothing moves during a dialog)
+		game.addMonster("野狼", 10, 12);
+		game.removeMonster("野狼");// delmonster takes every wolf
+		assertEquals(0, game.getBugBearNum(-1));
+		game.addMonster("野狼", 9, 12);
 		game.addMonster("野狼", 10, 12);
 		readDialog();
 		assertHead("瑞克", "/head/n3.png");
