@@ -795,7 +795,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 						map.drawBasicLayer(g);
 						map.drawBasicLayer1(g, 1);
 						for(paintindex = 0;paintindex < moveables.size();paintindex++){
-							h me = (h) moveables
+							Moveable me = (Moveable) moveables
 									.elementAt(paintindex);
 							me.drawMoveable(g);
 							me = null;
@@ -2020,7 +2020,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 										sortMoveable();
 										for(paintindex = 0;paintindex < moveables
 												.size();paintindex++){
-											h me = (h) moveables
+											Moveable me = (Moveable) moveables
 													.elementAt(paintindex);
 											me.frameMoveable();
 											me.sen();
@@ -2304,14 +2304,14 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		}
 	}
 
-	public h moveSort[];
+	public Moveable moveSort[];
 	private void sortMoveable(){
 		int size = moveables.size();
 		if(size == 0)
 			return;
 		// The sort works on a temporary array and rebuilds the Vector from it, because the Vector
 		// cannot be sorted in place.
-		moveSort = new h[size];
+		moveSort = new Moveable[size];
 		moveables.copyInto(moveSort);
 		quickSort(0, size - 1);
 		moveables.removeAllElements();
@@ -2339,7 +2339,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			while(moveSort[j].posy < temp)
 				j--;
 			if(i <= j){
-				h moveable = moveSort[i];
+				Moveable moveable = moveSort[i];
 				moveSort[i] = moveSort[j];
 				moveSort[j] = moveable;
 				i++;

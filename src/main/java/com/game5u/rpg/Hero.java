@@ -8,14 +8,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import unnamed.GameSystem;
+import unnamed.Moveable;
 import unnamed.Tool;
 import unnamed.c;
-import unnamed.h;
 
 /**
  * 主角
  */
-public class Hero extends h {
+public class Hero extends Moveable {
 	public static String attName[] = { "等级", "经验", "生命", "生命上限", "法力", "法力上限",
 			"攻击", "命中", "暴击", "防御", "敏捷", "闪避", "力量", "体质", "智力", "幸运", "声望", "金钱",
 			"主线" };

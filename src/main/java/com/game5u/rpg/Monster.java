@@ -3,13 +3,13 @@ package com.game5u.rpg;
 import com.game5u.action.ActionGroup;
 
 import unnamed.GameSystem;
+import unnamed.Moveable;
 import unnamed.Tool;
-import unnamed.h;
 
 /**
  * 怪物
  */
-public class Monster extends h {
+public class Monster extends Moveable {
 	public static String name[] = new String[0];
 	public static String aniName[] = new String[0];// 精灵文件
 	/**

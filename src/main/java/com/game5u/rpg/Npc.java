@@ -4,13 +4,13 @@ import com.game5u.action.ActionGroup;
 
 import javax.microedition.lcdui.Image;
 
+import unnamed.Moveable;
 import unnamed.Tool;
-import unnamed.h;
 
 /**
  * NPC
  */
-public class Npc extends h {
+public class Npc extends Moveable {
 	public static String npcName[] = new String[0];
 	public static String npcAniName[] = new String[0];// 精灵文件
 	public static byte npcEvent[] = new byte[0];// 剧情状态

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.GameSystem;
+import unnamed.Moveable;
 import unnamed.Tool;
-import unnamed.h;
 
 /**
  * 地图装饰
  */
-public class Plant extends h {
+public class Plant extends Moveable {
 	public static Hashtable cellTable = new Hashtable();// 图片缓存
 	public int kind;// 第几种
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 地图上的物体
  */
-public class h {
+public class Moveable {
 	public int posx;// 像素坐标 (格子中心 = (格 << 4) + 8)
 	public int posy;
 	public int dir;// 方向 0上 1右 2下 3左
