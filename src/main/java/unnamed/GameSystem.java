@@ -483,7 +483,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 						isNewGame = true;
 						isLoadmap = false;
 						changerGameState(GS_LOAD);
-						new b(this).start();
+						new LoadThread(this).start();
 					}
 					break;
 				case 1:
@@ -502,7 +502,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 							isNewGame = false;
 							isLoadmap = false;
 							changerGameState(GS_LOAD);
-							new b(this).start();
+							new LoadThread(this).start();
 						}
 					}
 					break;
@@ -513,7 +513,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 						isNewGame = false;
 						isLoadmap = false;
 						changerGameState(GS_LOAD);
-						new b(this).start();
+						new LoadThread(this).start();
 					}
 					break;
 				case 3:
@@ -2149,7 +2149,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			}else if(windowAction == 3){
 				isLoadmap = true;
 				changerGameState(GS_LOAD);
-				new b(this).start();
+				new LoadThread(this).start();
 			}
 		}
 	}

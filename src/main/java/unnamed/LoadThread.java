@@ -3,10 +3,10 @@ package unnamed;
 /**
  * 加载线程
  */
-public class b extends Thread {
+public class LoadThread extends Thread {
 	private GameSystem system;
 
-	public b(GameSystem system){
+	public LoadThread(GameSystem system){
 		this.system = system;
 	}
 
