@@ -148,7 +148,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		Goods.initGoods();
 		Monster.initMonster();
 		Npc.initNPC();
-		c.a();
+		Task.initTask();
 		Magic.init();
 		script = new d(this);
 		if(state == GS_FACE){
@@ -1704,7 +1704,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 					startPackage(GS_PAUSE);
 					break;
 				case 4:
-					showHelp(c.d(), GS_PAUSE, "任务列表");
+					showHelp(Task.getTaskList(), GS_PAUSE, "任务列表");
 					break;
 				case 5:
 					if(iSaveOk){
@@ -1749,7 +1749,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			hero.saveHero();
 			map.saveMap();
 			Npc.saveNpcEvent();
-			c.b();
+			Task.saveTask();
 			// Holds script.b[19] and b[15] to b[18] in that order, written alongside the other
 			// save data.
 			int temp[] = new int[5];
@@ -2210,7 +2210,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 					hero.restoreHero();
 					map.restoreMap();
 					Npc.restoreNpcEvent();
-					c.c();
+					Task.restoreTask();
 					int temp[] = Tool.readData(MainCanvas.patch);
 					// When no extra data was stored, script.b[15] to b[18] keep their current
 					// values.

@@ -121,7 +121,7 @@ public class d {
 			lines = null;
 			return false;
 		}else if(cmd.equals("task")){// 任务
-			c.a(toInt(arg[1]), toInt(arg[2]));
+			Task.setTask(toInt(arg[1]), toInt(arg[2]));
 		}else if(cmd.equals("magic")){// 学会法术
 			GameSystem.hero.magicList[toInt(arg[1])] = 1;
 		}

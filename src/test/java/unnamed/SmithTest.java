@@ -155,7 +155,7 @@ public class SmithTest extends Phone {
 		p.heroCurrValue[18] = 19;
 		p.goodsOnBox[28] = 1;
 		craft(4, 3, 50, 3, 10, 6, 28, "你的护护甲防御加1", "你的材料中有3/5是破碎的，无法用来升级。", 20);
-		assertTrue(c.d().contains("铁匠的考验：学会合成与升级装备(完成)"));
+		assertTrue(Task.getTaskList().contains("铁匠的考验：学会合成与升级装备(完成)"));
 		// the weapon's bonus is its own, not the next goods'
 		assertEquals(0, game.getEffect(22));
 	}

@@ -103,7 +103,7 @@ public class WorldTest extends Phone {
 		assertTrue(game.dialogContext[0].startsWith("瑞克父亲：唉"));
 		playScript();
 		assertEquals(0, Npc.npcEvent[0]);
-		assertEquals("暂无任务", c.d());
+		assertEquals("暂无任务", Task.getTaskList());
 		press(FIRE);
 		playScript(1);// 答应帮忙, then its info screen
 		assertEquals(1, Npc.npcEvent[0]);
@@ -249,7 +249,7 @@ public class WorldTest extends Phone {
 		toMap2();
 		int values[] = hero().heroCurrValue.clone();
 		byte goods[] = hero().goodsOnBox.clone(), events[] = Npc.npcEvent.clone();
-		String log = c.d();
+		String log = Task.getTaskList();
 		assertEquals(10, goods[0]);
 		assertTrue(log.indexOf('\n') > 0);
 		openPause(5);
@@ -272,7 +272,7 @@ public class WorldTest extends Phone {
 			assertArrayEquals(values, hero().heroCurrValue);
 			assertArrayEquals(goods, hero().goodsOnBox);
 			assertArrayEquals(events, Npc.npcEvent);
-			assertEquals(log, c.d());
+			assertEquals(log, Task.getTaskList());
 		}
 	}
 
@@ -285,7 +285,7 @@ public class WorldTest extends Phone {
 		assertEquals(game.initMoney, hero().heroCurrValue[17]);
 		assertArrayEquals(new byte[hero().goodsOnBox.length], hero().goodsOnBox);
 		assertArrayEquals(new byte[Npc.npcEvent.length], Npc.npcEvent);
-		assertEquals("暂无任务", c.d());
+		assertEquals("暂无任务", Task.getTaskList());
 	}
 
 	private static void assertTile(int x,int y,int dir){

@@ -9,8 +9,8 @@ import java.io.DataOutputStream;
 
 import unnamed.GameSystem;
 import unnamed.Moveable;
+import unnamed.Task;
 import unnamed.Tool;
-import unnamed.c;
 
 /**
  * 主角
@@ -104,7 +104,7 @@ public class Hero extends Moveable {
 		getBaseValues();
 		heroCurrValue[2] = heroCurrValue[3];
 		heroCurrValue[4] = heroCurrValue[5];
-		c.a();// 清空任务
+		Task.initTask();// 清空任务
 	}
 
 	public void saveHero() throws Exception{

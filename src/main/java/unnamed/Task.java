@@ -3,11 +3,11 @@ package unnamed;
 /**
  * 任务
  */
-public class c {
+public class Task {
 	private static String text[];// 任务说明
 	private static byte state[];// 0 未接 1 已接 2 完成
 
-	public static void a(){
+	public static void initTask(){
 		text = Tool.readLines("/script/task.txt");
 		state = new byte[text.length];
 	}
@@ -15,22 +15,22 @@ public class c {
 	/**
 	 * Sets quest n to state (0 not taken, 1 taken, 2 done).
 	 */
-	public static void a(int n,int state){
-		c.state[n] = (byte) state;
+	public static void setTask(int n,int state){
+		Task.state[n] = (byte) state;
 	}
 
-	public static void b(){
+	public static void saveTask(){
 		Tool.rwDOC(false, state, "task");
 	}
 
-	public static void c(){
+	public static void restoreTask(){
 		state = new byte[text.length];
 		byte data[] = Tool.rwDOC(true, null, "task");
 		if(data != null)
 			System.arraycopy(data, 0, state, 0, data.length);
 	}
 
-	public static String d(){
+	public static String getTaskList(){
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0;i < state.length;i++){
 			if(state[i] == 0)
