@@ -86,7 +86,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 	public ActionGroup logoAni;																	// LOGO
 	public static Player hero;																	// 主角
 	public static Map map;																			// 地图
-	public d script;												// 脚本
+	public Script script;												// 脚本
 	// 游戏状态
 	/************************************************************************************
 	 * 游戏状态 *
@@ -150,7 +150,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		Npc.initNPC();
 		Task.initTask();
 		Magic.init();
-		script = new d(this);
+		script = new Script(this);
 		if(state == GS_FACE){
 			initFace();
 		}else{
@@ -262,7 +262,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			changerGameState(GS_PLAY);
 			loadCount = 0;
 			openWindow();
-			script.a("/script/mapinit.scr");
+			script.start("/script/mapinit.scr");
 		}
 	}
 
@@ -622,7 +622,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 				dialogContext = null;
 				headImage = null;
 				System.gc();
-				script.a = false;
+				script.isWait = false;
 
 			}
 		}
@@ -630,7 +630,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 
 	public final void endDialog(){
 		isShowDialog = false;
-		script.a = false;
+		script.isWait = false;
 		System.gc();
 	}
 
@@ -1272,7 +1272,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			Goods.imageTable.clear();
 			isOpBody = false;
 			opBodyIndex = 0;
-			script.a = false;
+			script.isWait = false;
 			System.gc();
 		}else if(testKeyDown(KEYS_UP)){
 			if(isOpBody){
@@ -1502,10 +1502,10 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		// picking choice 5.
 		for(int i = 1;i < 10;i++)
 			if(i < selectInfo.length && testKeyDown(1 << (1 + i))){
-				// The chosen number goes into script.b[9], and script.a is cleared.
+				// The chosen number goes into script.b[9], and script.isWait is cleared.
 				script.b[9] = i;
 				isShowSelect = false;
-				script.a = false;
+				script.isWait = false;
 				return;
 			}
 		if(testKeyDown(KEYS_UP)){
@@ -1519,7 +1519,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		}else if(testKeyDown(KEYS_SOFT_LEFT) || testKeyDown(KEYS_FIRE)){
 			script.b[9] = selectIndex;
 			isShowSelect = false;
-			script.a = false;
+			script.isWait = false;
 		}
 	}
 
@@ -2036,7 +2036,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 												- showMapNameTime >= 5000)
 											showMapNameTime = -1;
 									}
-									script.a();
+									script.frameScript();
 								}
 								break;
 							case GS_PAUSE:
@@ -2051,7 +2051,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 							case GS_LOAD:
 								frameLoad();
 								if(isLoadOK == false){
-									script.a();
+									script.frameScript();
 								}
 								break;
 							case GS_HEROSTATE:
@@ -2299,7 +2299,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			changerGameState(returnState);
 			helpContext = null;
 			helpPageIndex = 0;
-			script.a = false;
+			script.isWait = false;
 			System.gc();
 		}
 	}
@@ -2422,7 +2422,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		if(showInfoStarty-- <= showInfoEndy || skip
 				&& testKeyDown(KEYS_SOFT_LEFT)){
 			changerGameState(returnState);
-			script.a = false;
+			script.isWait = false;
 		}
 	}
 
@@ -2438,7 +2438,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		infoImagePos--;
 		if(infoImagePos <= -infoWordImage.getHeight()){
 			changerGameState(returnState);
-			script.a = false;
+			script.isWait = false;
 		}
 	}
 
@@ -2464,7 +2464,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 	public void frameTitle(){
 		// A title stays for 3000 ms, and keys do not shorten it.
 		if(System.currentTimeMillis() - titleSystem > 3000){
-			script.a = false;
+			script.isWait = false;
 			changerGameState(returnState);
 		}
 	}
@@ -2705,12 +2705,12 @@ public abstract class GameSystem extends Canvas implements Runnable {
 		if(playCount == -1 && isPressAnyKey() || playCount != -1
 				&& playAni.isEnd(playAniIndex)){
 			isShowPlayAni = false;
-			script.a = false;
+			script.isWait = false;
 		}
 	}
 
 	public final void endFight(boolean backToGame){
-		script.a = false;
+		script.isWait = false;
 		fightEndTime = System.currentTimeMillis();
 		if(backToGame){
 			changerGameState(GS_PLAY);

@@ -890,14 +890,14 @@ public class MainCanvas extends GameSystem {
             hero.heroCurrValue[18] = 13;
             releaseHE();
             GameState = 3;
-            script.a("/npc/h13.scr");
+            script.start("/npc/h13.scr");
             break;
           }
           if (he_firstitem && hero.heroCurrValue[18] == 17) { // 完成任务
             hero.heroCurrValue[18] = 18;
             releaseHE();
             GameState = 3;
-            script.a("/npc/h18.scr");
+            script.start("/npc/h18.scr");
             break;
           }
           // Otherwise returns to the matching material screen with the choice cleared.
@@ -971,7 +971,7 @@ public class MainCanvas extends GameSystem {
             hero.heroCurrValue[18] = 15;
             releaseHE();
             GameState = 3;
-            script.a("/npc/h15.scr");
+            script.start("/npc/h15.scr");
             break;
           }
           GameState = ARM;
@@ -1062,7 +1062,7 @@ public class MainCanvas extends GameSystem {
             hero.heroCurrValue[18] = 20;
             releaseHE();
             GameState = 3;
-            script.a("/npc/h20.scr");
+            script.start("/npc/h20.scr");
             break;
           }
           GameState = ARMP;

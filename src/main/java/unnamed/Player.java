@@ -40,7 +40,7 @@ public class Player extends Hero {
 						continue;
 					Npc npc = (Npc) GameSystem.moveables.elementAt(i);
 					if((npc.posx >> 4) == x && (npc.posy >> 4) == y){
-						GameSystem.instance.script.a("/npc/n" + npc.ID + ".scr");
+						GameSystem.instance.script.start("/npc/n" + npc.ID + ".scr");
 						break;
 					}
 				}
@@ -102,7 +102,7 @@ public class Player extends Hero {
 			isArrive = false;
 			int cell = GameSystem.map.mapData[posy >> 4][posx >> 4];
 			if(cell >= 2)
-				GameSystem.instance.script.a("/script/e" + cell + ".scr");
+				GameSystem.instance.script.start("/script/e" + cell + ".scr");
 		}
 	}
 }

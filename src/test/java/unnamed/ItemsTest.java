@@ -120,7 +120,7 @@ public class ItemsTest extends Phone {
 
 	/** Starts the trader's script, as the Player's fire on him does, and picks a choice. */
 	private static void trader(int choice){
-		game.script.a("/npc/n1.scr");
+		game.script.start("/npc/n1.scr");
 		waitFor("the greeting", () -> game.isShowDialog);
 		press(FIRE);
 		waitFor("the choice", () -> (Boolean) field(game, GameSystem.class, "isShowSelect"));

@@ -93,7 +93,7 @@ public abstract class Phone {
 		waitFor("play", new Check() {
 			public boolean ok(){
 				return game.GameState == GameSystem.GS_PLAY && !game.isShowDialog
-						&& !game.script.a && GameSystem.hero != null
+						&& !game.script.isWait && GameSystem.hero != null
 						&& game.showMapNameTime != 0;
 			}
 		});
@@ -183,7 +183,7 @@ public abstract class Phone {
 	public static void talkThrough(){
 		waitFor("a dialog", () -> game.dialogContext != null);
 		talkUntil("the script to end", () -> game.GameState == GameSystem.GS_PLAY
-				&& !game.isShowDialog && !game.script.a);
+				&& !game.isShowDialog && !game.script.isWait);
 	}
 
 	/** One paint of the current screen, recording the strings and images it draws. */

@@ -379,7 +379,7 @@ public class WorldTest extends Phone {
 				press(SOFT_OK);
 			else if(game.GameState == GameSystem.GS_HELP || game.dialogContext != null)
 				press(FIRE);
-			else if(game.GameState == GameSystem.GS_PLAY && !game.script.a && !game.isShowDialog)
+			else if(game.GameState == GameSystem.GS_PLAY && !game.script.isWait && !game.isShowDialog)
 				break;
 			else
 				sleep(100);

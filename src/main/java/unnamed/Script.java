@@ -5,36 +5,36 @@ import com.game5u.rpg.Npc;
 /**
  * 脚本
  */
-public class d {
-	public boolean a;// 是否等待画面
+public class Script {
+	public boolean isWait;// 是否等待画面
 	public int b[] = new int[20];// 脚本变量
 	private GameSystem system;
 	private String lines[];// 正在运行的脚本
 	private int line;// 下一行
 	private boolean isMap;// 换了地图: 加载时接着运行
 
-	public d(GameSystem system){
+	public Script(GameSystem system){
 		this.system = system;
 	}
 
 	/**
 	 * Starts the script resource path, replacing the running one.
 	 */
-	public void a(String path){
+	public void start(String path){
 		lines = Tool.readLines(path);
 		line = 0;
-		a = false;
+		isWait = false;
 		isMap = false;
 	}
 
 	/**
 	 * Runs commands until one waits for a screen or the script ends.
 	 */
-	public void a(){
+	public void frameScript(){
 		// 加载时只有换地图的剧本接着运行; 从标题菜单开始的加载 (如战斗失败后) 丢掉旧剧本
 		if(system.GameState != GameSystem.GS_PLAY && !isMap)
 			lines = null;
-		while(lines != null && !a){
+		while(lines != null && !isWait){
 			if(line >= lines.length){
 				lines = null;
 				return;
@@ -54,24 +54,24 @@ public class d {
 		String arg[] = Tool.split(s, ' ');
 		String cmd = arg[0];
 		if(cmd.equals("talk")){// 对话
-			a = true;
+			isWait = true;
 			system.startDialog(getText(s, 2), arg[1].equals("1"));
 		}else if(cmd.equals("endtalk")){
 			system.endDialog();
 		}else if(cmd.equals("select")){// 选择
-			a = true;
+			isWait = true;
 			system.startSelect(getText(s, 1));
 		}else if(cmd.equals("info")){
-			a = true;
+			isWait = true;
 			system.showInfo(getText(s, 2), GameSystem.GS_PLAY, arg[1].equals("1"));
 		}else if(cmd.equals("title")){
-			a = true;
+			isWait = true;
 			system.showTitle(getText(s, 1), GameSystem.GS_PLAY);
 		}else if(cmd.equals("help")){
-			a = true;
+			isWait = true;
 			system.showHelp(getText(s, 2), GameSystem.GS_PLAY, arg[1]);
 		}else if(cmd.equals("ani")){// 动画
-			a = true;
+			isWait = true;
 			system.startPlayAni(toInt(arg[1]), toInt(arg[2]), toInt(arg[3]), arg[4]);
 		}else if(cmd.equals("map")){// 换地图
 			isMap = true;
@@ -94,13 +94,13 @@ public class d {
 		}else if(cmd.equals("hero")){
 			system.moveHero(toInt(arg[1]), toInt(arg[2]), toInt(arg[3]));
 		}else if(cmd.equals("fight")){// 战斗
-			a = true;
+			isWait = true;
 			system.startFight(toInt(arg[1]), toInt(arg[2]));
 		}else if(cmd.equals("buy")){
-			a = true;
+			isWait = true;
 			system.startBuy(toInt(arg[1]), toInt(arg[2]));
 		}else if(cmd.equals("sell")){
-			a = true;
+			isWait = true;
 			system.startSell();
 		}else if(cmd.equals("state")){// 合成 升级 等画面
 			system.changerGameState(toInt(arg[1]));
