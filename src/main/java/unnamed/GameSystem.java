@@ -638,7 +638,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 	 * 显示帮助 *
 	 **************************************************************************************/
 	public int returnState;
-	public String helpTile;
+	public String helpTitle;
 	public String helpContext[];
 
 	public final void showHelp(String message,int returnTo,String title){
@@ -648,7 +648,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 
 	public final void showHelp(String context[],int returnTo,String title){
 		returnState = returnTo;
-		helpTile = title;
+		helpTitle = title;
 		helpContext = context;
 		// pageTotal is the index of the last 7-line page. For example, 15 lines give pages 0 to 2,
 		// and the counter shows "/3".
@@ -2273,8 +2273,8 @@ public abstract class GameSystem extends Canvas implements Runnable {
 	public void paintHelp(Graphics g){
 		drawRect(g, 0, 0, screenWidth, screenHeight);
 		g.setColor(0x00ffffff);
-		if(helpTile != null)
-			g.drawString(helpTile, screenWidth >> 1, ycho, Graphics.HCENTER
+		if(helpTitle != null)
+			g.drawString(helpTitle, screenWidth >> 1, ycho, Graphics.HCENTER
 					| Graphics.BASELINE);
 		g.setColor(255, 255, 255);
 		int starti = helpPageIndex * 7;

@@ -58,7 +58,7 @@ public class TitleTest extends Phone {
 		press(DOWN);
 		press(FIRE);
 		waitState(GameSystem.GS_HELP);
-		assertEquals("帮助", game.helpTile);
+		assertEquals("帮助", game.helpTitle);
 		assertTrue(game.pageTotal >= 1);
 		press(UP);
 		assertEquals(0, game.helpPageIndex);

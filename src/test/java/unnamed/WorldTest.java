@@ -109,7 +109,7 @@ public class WorldTest extends Phone {
 		assertEquals(1, Npc.npcEvent[0]);
 		assertEquals(1, hero().magicList[0]);
 		openPause(4);
-		assertEquals("任务列表", game.helpTile);
+		assertEquals("任务列表", game.helpTitle);
 		assertTrue(game.helpContext[0].startsWith("瑞克父亲的请求"));
 		press(FIRE);
 		press(SOFT_OK);
@@ -163,7 +163,7 @@ public class WorldTest extends Phone {
 		press(FIRE);
 		readDialog();
 		waitState(GameSystem.GS_HELP);
-		assertEquals("瑞克", game.helpTile);
+		assertEquals("瑞克", game.helpTitle);
 		Npc rick = npc(3);// npcstate, then movenpc to the east gap
 		assertEquals(1, rick.state);
 		assertEquals("17,9", (rick.posx >> 4) + "," + (rick.posy >> 4));
@@ -219,7 +219,7 @@ public class WorldTest extends Phone {
 		assertEquals(game.getExp(2), game.needExp);
 		press(FIRE);
 		pauseEntry(4);
-		assertEquals("任务列表", game.helpTile);
+		assertEquals("任务列表", game.helpTitle);
 		assertArrayEquals(new String[] { "暂无任务" }, game.helpContext);
 		press(FIRE);
 		pauseEntry(5);
