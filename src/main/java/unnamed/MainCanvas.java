@@ -77,7 +77,7 @@ public class MainCanvas extends GameSystem {
     loadValue[4] = 9;
     loadValue[5] = 2;
     super.loadValue = loadValue;
-    iniGameState(0, mid, 1);
+    iniGameState(GS_LOGO, mid, Moto);
 
     // 设置新建单位的初始经验，初始金钱
     initExp = 0;
@@ -678,7 +678,7 @@ public class MainCanvas extends GameSystem {
       case ARMP:
       case ARMPSELECT:
         // 合成与升级的选择场景
-        if (testKeyDown(524288)) {
+        if (testKeyDown(KEYS_SOFT_RIGHT)) {
           // Within this case group only ARMSELECT and ARMPSELECT pass this test. Back there
           // returns to the material choice instead of leaving the screen.
           if (GameState >= ARM && GameState != ARM && GameState != ARMP) {
@@ -694,10 +694,10 @@ public class MainCanvas extends GameSystem {
           // Leaving drops the cached resources. HE_INIT becomes false, so the next entry
           // reinitialises through drawBack.
           releaseHE();
-          GameState = 3;
+          GameState = GS_PLAY;
           break;
         }
-        if (testKeyDown(8192)) {
+        if (testKeyDown(KEYS_LEFT)) {
           // Left and right clamp at the ends of the grid without wrapping.
           he_itemselect--;
           if (he_itemselect < 0) {
@@ -705,14 +705,14 @@ public class MainCanvas extends GameSystem {
           }
           break;
         }
-        if (testKeyDown(16384)) {
+        if (testKeyDown(KEYS_RIGHT)) {
           he_itemselect++;
           if (he_itemselect >= (he_itemrow * he_itemcol)) {
             he_itemselect = he_itemrow * he_itemcol - 1;
           }
           break;
         }
-        if (testKeyDown(2048)) {
+        if (testKeyDown(KEYS_UP)) {
           // Up and down undo the move when it would leave the grid. E.g. with 4 columns, cell 1
           // going up gives -3 and is put back to 1.
           he_itemselect -= he_itemcol;
@@ -721,14 +721,14 @@ public class MainCanvas extends GameSystem {
           }
           break;
         }
-        if (testKeyDown(4096)) {
+        if (testKeyDown(KEYS_DOWN)) {
           he_itemselect += he_itemcol;
           if (he_itemselect >= (he_itemrow * he_itemcol)) {
             he_itemselect -= he_itemcol;
           }
           break;
         }
-        if (testKeyDown(32768) || testKeyDown(262144)) {
+        if (testKeyDown(KEYS_FIRE) || testKeyDown(KEYS_SOFT_LEFT)) {
           // Only HE and HEP reach this branch, as the other states in this group are 110 or above.
           // The goods offset is 0 for HE and 3 for HEP.
           if (GameState < ARM) { // 第一项选定
@@ -773,11 +773,11 @@ public class MainCanvas extends GameSystem {
       case HESELECTED:
         // There is no break after back, so if confirm is also down in the same frame the synthesis
         // still runs.
-        if (testKeyDown(524288)) {
+        if (testKeyDown(KEYS_SOFT_RIGHT)) {
           GameState = HE;
           he_itemselected = 0;
         }
-        if (testKeyDown(262144) || testKeyDown(32768)) {
+        if (testKeyDown(KEYS_SOFT_LEFT) || testKeyDown(KEYS_FIRE)) {
           // The FINISH state is entered before any check, so the popup shows the failure text too.
           GameState = HEFINISH;
           if (hero.heroCurrValue[17] < 20) {
@@ -883,20 +883,20 @@ public class MainCanvas extends GameSystem {
         break;
       case HEFINISH:
       case HEPFINISH:
-        if (testKeyDown(262144) || testKeyDown(32768)) {
+        if (testKeyDown(KEYS_SOFT_LEFT) || testKeyDown(KEYS_FIRE)) {
           // The quest steps 12 → 13 and 17 → 18 in heroCurrValue[18] run only after a flagged
           // success. The screen is closed before the script starts.
           if (he_firstitem && hero.heroCurrValue[18] == 12) { // 完成任务
             hero.heroCurrValue[18] = 13;
             releaseHE();
-            GameState = 3;
+            GameState = GS_PLAY;
             script.start("/npc/h13.scr");
             break;
           }
           if (he_firstitem && hero.heroCurrValue[18] == 17) { // 完成任务
             hero.heroCurrValue[18] = 18;
             releaseHE();
-            GameState = 3;
+            GameState = GS_PLAY;
             script.start("/npc/h18.scr");
             break;
           }
@@ -906,11 +906,11 @@ public class MainCanvas extends GameSystem {
         }
         break;
       case HEPSELECTED:
-        if (testKeyDown(524288)) {
+        if (testKeyDown(KEYS_SOFT_RIGHT)) {
           GameState = HEP;
           he_itemselected = 0;
         }
-        if (testKeyDown(262144) || testKeyDown(32768)) {
+        if (testKeyDown(KEYS_SOFT_LEFT) || testKeyDown(KEYS_FIRE)) {
           GameState = HEPFINISH;
           if (hero.heroCurrValue[17] < 20) {
             he_strfinish = null;
@@ -966,11 +966,11 @@ public class MainCanvas extends GameSystem {
         }
         break;
       case ARMFINISH:
-        if (testKeyDown(262144) || testKeyDown(32768)) {
+        if (testKeyDown(KEYS_SOFT_LEFT) || testKeyDown(KEYS_FIRE)) {
           if (he_firstitem && hero.heroCurrValue[18] == 14) {
             hero.heroCurrValue[18] = 15;
             releaseHE();
-            GameState = 3;
+            GameState = GS_PLAY;
             script.start("/npc/h15.scr");
             break;
           }
@@ -981,11 +981,11 @@ public class MainCanvas extends GameSystem {
         break;
       case ARMCHECK:
         // 升级武器
-        if (testKeyDown(524288)) {
+        if (testKeyDown(KEYS_SOFT_RIGHT)) {
           GameState = ARMSELECT;
           arm_itemselected = 0;
         }
-        if (testKeyDown(262144) || testKeyDown(32768)) {
+        if (testKeyDown(KEYS_SOFT_LEFT) || testKeyDown(KEYS_FIRE)) {
           GameState = ARMFINISH;
           if (hero.heroCurrValue[17] < 50) {
             he_strfinish = null;
@@ -1057,11 +1057,11 @@ public class MainCanvas extends GameSystem {
         }
         break;
       case ARMPFINISH:
-        if (testKeyDown(262144) || testKeyDown(32768)) {
+        if (testKeyDown(KEYS_SOFT_LEFT) || testKeyDown(KEYS_FIRE)) {
           if (he_firstitem && hero.heroCurrValue[18] == 19) {
             hero.heroCurrValue[18] = 20;
             releaseHE();
-            GameState = 3;
+            GameState = GS_PLAY;
             script.start("/npc/h20.scr");
             break;
           }
@@ -1072,11 +1072,11 @@ public class MainCanvas extends GameSystem {
         break;
       case ARMPCHECK:
         // 升级护甲
-        if (testKeyDown(524288)) {
+        if (testKeyDown(KEYS_SOFT_RIGHT)) {
           GameState = ARMPSELECT;
           arm_itemselected = 0;
         }
-        if (testKeyDown(262144) || testKeyDown(32768)) {
+        if (testKeyDown(KEYS_SOFT_LEFT) || testKeyDown(KEYS_FIRE)) {
           GameState = ARMPFINISH;
           if (hero.heroCurrValue[17] < 50) {
             he_strfinish = null;
@@ -1567,9 +1567,9 @@ public class MainCanvas extends GameSystem {
    */
   public void paintPackage(Graphics g) {
     super.paintPackage(g);
-    // Gold is drawn right-aligned 7 px from the edge, only in states 14 and 15. info is built just
-    // to measure the width.
-    if (GameState == 14 || GameState == 15) {
+    // Gold is drawn right-aligned 7 px from the edge, only in the buy and sell screens. info is
+    // built just to measure the width.
+    if (GameState == GS_BUY || GameState == GS_SELL) {
       String info = "金钱:" + hero.heroCurrValue[17];
       g.drawString("金钱:" + hero.heroCurrValue[17], screen_w - sysFont.stringWidth(info) - 7, 7,
           Graphics.LEFT | Graphics.TOP);
@@ -1605,7 +1605,7 @@ public class MainCanvas extends GameSystem {
     } else if (level > 55 && level <= 59) {
       needExp = (level * 2 - 1) * 700;
     } else if (level >= 60) {
-      needExp = 2147483647;
+      needExp = Integer.MAX_VALUE;
     }
     return needExp;
   }
