@@ -894,7 +894,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 				case GS_H_PACKAGE:
 				case GS_H_EQU:
 				case GS_BUY:
-				case GS_BUY + 1:
+				case GS_SELL:
 					paintPackage(g);
 					break;
 				case GS_H_MAGIC:
@@ -1167,8 +1167,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 			// low 16 bits. For example, index 3 with count 7 gives (3 << 16) | 7 = 196615. A low
 			// half of zero means the slot is empty.
 			goodsList[addGoodIndex] = (index << 16) | num;
-			String goodsHelp[] = Goods.getDes(index, attList);
-			goodDes[addGoodIndex] = goodsHelp;
+			goodDes[addGoodIndex] = Goods.getDes(index, attList);
 			addGoodIndex++;
 		}
 	}
@@ -1393,11 +1392,6 @@ public abstract class GameSystem extends Canvas implements Runnable {
 					break;
 			}
 		}
-		int ilc = (opBoxIndex / 5) - 1;
-		if(ilc < 0)
-			ilc = 0;
-		else if(ilc + boxLine > 5)
-			ilc = 5 - boxLine;
 		// The first visible row always follows the cursor's row, so with boxLine 1 the grid shows
 		// exactly the row that holds the cursor.
 		opBoxCurrenLine = (opBoxIndex / 5);
@@ -1592,7 +1586,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 						if(isOpBody){
 							byte good = hero.goodsOnBody[bodyList[opBodyIndex]];
 							bodyDes[opBodyIndex] = null;
-							hero.goodsOnBody[bodyList[opBodyIndex]] = (byte) -1;
+							hero.goodsOnBody[bodyList[opBodyIndex]] = -1;
 							hero.useGoods(good, false);
 							hero.goodsOnBox[good]++;
 							// The removed item goes into the empty slot found earlier, as count 1.
@@ -1608,7 +1602,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 								hero.useGoods(oldGoods, false);
 								bodyDes[opBodyIndex] = null;
 								goodDes[opBoxIndex] = null;
-								goodsList[opBoxIndex] = ((oldGoods + 0) << 16) + 1;
+								goodsList[opBoxIndex] = (oldGoods << 16) + 1;
 								hero.goodsOnBox[oldGoods]++;
 								hero.useGoods(index, true);
 								hero.goodsOnBody[bodyPos] = (byte) index;
@@ -1941,11 +1935,6 @@ public abstract class GameSystem extends Canvas implements Runnable {
 				}
 			}
 		}
-		int ilc = (opBoxIndex / 5) - 1;
-		if(ilc < 0)
-			ilc = 0;
-		else if(ilc + boxLine > 3)
-			ilc = 3 - boxLine;
 		opBoxCurrenLine = (opBoxIndex / 5);
 	}
 
