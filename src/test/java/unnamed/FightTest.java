@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: the fight. A level 1 hero: 生命 80, 法力 30, 攻击 10, 防御 4. 野狼: 生命 30, 攻击 8,
+ * The fight. A level 1 hero: 生命 80, 法力 30, 攻击 10, 防御 4. 野狼: 生命 30, 攻击 8,
  * 防御 2, one of it; 灰狼: 生命 40, 攻击 10, 防御 3, two of it.
  */
 public class FightTest extends Phone {

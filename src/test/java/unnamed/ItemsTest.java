@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: 背包, 装备, 技能 and the trader.
+ * 背包, 装备, 技能 and the trader.
  */
 public class ItemsTest extends Phone {
 	private Player hero;

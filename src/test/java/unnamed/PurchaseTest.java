@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5, jobs 3 and 4: the story's purchase offer, the save offer and the shop. The SMS stand-in
+ * The story's purchase offer, the save offer and the shop. The SMS stand-in
  * answers unpaid unless a test makes it answer paid.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

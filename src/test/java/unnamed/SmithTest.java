@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5, jobs 1 and 2: the smith's 合成, 皮革合成, 武器升级 and 护甲升级, and the quest steps
+ * The smith's 合成, 皮革合成, 武器升级 and 护甲升级, and the quest steps
  * their first successes move on (h13, h18, h15, h20).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -9,13 +9,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 2: the logo, the cover, the title menu, 设置, 帮助 and 退出, in the order a player meets
+ * The logo, the cover, the title menu, 设置, 帮助 and 退出, in the order a player meets
  * them (one MIDlet for the class).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest extends Phone {
 	@Test
-	public void j1_logoEndsByItselfAndAnyKeyOpensTheMenu(){
+	public void step1_logoEndsByItselfAndAnyKeyOpensTheMenu(){
 		assertEquals(GameSystem.GS_LOGO, game.GameState);
 		waitState(GameSystem.GS_FACE);
 		sleep(300);
@@ -25,7 +25,7 @@ public class TitleTest extends Phone {
 	}
 
 	@Test
-	public void j2_pointerMovesOverSixEntriesAndWraps(){
+	public void step2_pointerMovesOverSixEntriesAndWraps(){
 		assertEquals(0, game.menuSelect);
 		press(UP);
 		assertEquals(5, game.menuSelect);
@@ -36,7 +36,7 @@ public class TitleTest extends Phone {
 	}
 
 	@Test
-	public void j3_settingsBackDropsAndConfirmKeeps(){
+	public void step3_settingsBackDropsAndConfirmKeeps(){
 		press(FIRE);
 		waitState(GameSystem.GS_SET);
 		press(LEFT);
@@ -54,7 +54,7 @@ public class TitleTest extends Phone {
 	}
 
 	@Test
-	public void j4_helpPagesSevenLinesAndStopsAtTheEnds(){
+	public void step4_helpPagesSevenLinesAndStopsAtTheEnds(){
 		press(DOWN);
 		press(FIRE);
 		waitState(GameSystem.GS_HELP);
@@ -69,7 +69,7 @@ public class TitleTest extends Phone {
 	}
 
 	@Test
-	public void j5_exitEndsTheMidlet(){
+	public void step5_exitEndsTheMidlet(){
 		final javax.microedition.midlet.MIDlet midlet = GameSystem.midlet;
 		assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() == midlet);
 		press(DOWN);

@@ -12,11 +12,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: the world. Each test starts from the menu; a0 runs first (cover, nothing saved). */
+/** The world. Each test starts from the menu; step0 runs first (cover, nothing saved). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest extends Phone {
 	@Test
-	public void a0_withNoSaveContinueAndLoadStartClean(){
+	public void step0_withNoSaveContinueAndLoadStartClean(){
 		assertNull(Tool.rwDOC(true, null, "hero"));
 		menu("继续");
 		assertFresh();
@@ -26,7 +26,7 @@ public class WorldTest extends Phone {
 	}
 
 	@Test
-	public void j1_newGameLoadsMap1AndItsNpcs(){
+	public void step1_newGameLoadsMap1AndItsNpcs(){
 		toMenu();
 		while(game.menuSelect != 0)
 			press(UP);
@@ -62,7 +62,7 @@ public class WorldTest extends Phone {
 	}
 
 	@Test
-	public void j2_walkingIsBlockedSortedAndFollowed(){
+	public void step2_walkingIsBlockedSortedAndFollowed(){
 		restartGame();
 		walk(RIGHT, 1);
 		assertEquals(hero().posx - 64, GameSystem.map.viewportX);
@@ -85,7 +85,7 @@ public class WorldTest extends Phone {
 	}
 
 	@Test
-	public void j3_talkRunsTheNpcScriptAndItsSelectBranches(){
+	public void step3_talkRunsTheNpcScriptAndItsSelectBranches(){
 		restartGame();
 		walk(UP, 3);
 		walk(LEFT, 1);
@@ -121,7 +121,7 @@ public class WorldTest extends Phone {
 	}
 
 	@Test
-	public void j4_eventCellLeadsToMap2WhereMonstersRoamAndFight(){
+	public void step4_eventCellLeadsToMap2WhereMonstersRoamAndFight(){
 		restartGame();
 		walk(RIGHT, 12);// onto the event cell 18,9
 		waitFor("the window to close", () -> !(Boolean) priv("isOpen"));
@@ -154,7 +154,7 @@ public class WorldTest extends Phone {
 	}
 
 	@Test
-	public void j5_storyScriptsUseEveryScreen(){
+	public void step5_storyScriptsUseEveryScreen(){
 		restartGame();
 		acceptQuest();
 		walk(RIGHT, 2);
@@ -177,7 +177,7 @@ public class WorldTest extends Phone {
 		waitPlay();
 		walk(UP, 1);
 		toMap2();
-		hero().heroCurrValue[6] = 999;// strong enough for 狼王: fights are issue 4's
+		hero().heroCurrValue[6] = 999;// strong enough for 狼王: fights are FightTest's
 		walk(RIGHT, 14);// onto the story cell 15,8
 		waitFor("the dialog", () -> game.dialogContext != null);
 		assertEquals("the darkness", 1, game.script.b[12]);
@@ -211,7 +211,7 @@ public class WorldTest extends Phone {
 	}
 
 	@Test
-	public void j6_pauseMenu(){
+	public void step6_pauseMenu(){
 		restartGame();
 		walk(RIGHT, 1);
 		openPause(0);
@@ -237,7 +237,7 @@ public class WorldTest extends Phone {
 	}
 
 	@Test
-	public void j7_saveThenLoadAndContinueRestoreTheGame(){
+	public void step7_saveThenLoadAndContinueRestoreTheGame(){
 		restartGame();
 		acceptQuest();
 		walk(RIGHT, 7);
