@@ -1925,7 +1925,7 @@ public abstract class GameSystem extends Canvas implements Runnable {
 				}
 				// A spell is cast only during a fight. Outside a fight, confirming passes the cost
 				// checks but changes nothing.
-				if(goodsList[opBoxIndex] != -1 && fight != null){
+				if(fight != null){
 					changerGameState(returnState);
 					goodDes = null;
 					Magic.images = null;
